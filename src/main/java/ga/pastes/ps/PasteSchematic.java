@@ -24,7 +24,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class PasteSchematic extends JavaPlugin implements Listener {
 	public String prefix = "[PasteSchematic]";
-	public String rootServer = "http://203.0.113.10/pasteSchematic";
+	public String rootServer = System.getProperty("pastes.rootServer", "http://203.0.113.10/pasteSchematic");
 	public String rootDir = this.getDataFolder().toString();
 	public String sep = System.getProperty("file.separator");
 	public double version = 1.3;

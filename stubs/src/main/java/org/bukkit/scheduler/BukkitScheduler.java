@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the Bukkit API, not the real one: runs plug-in tasks on other threads, a tick being 50 ms.
+ */
+package org.bukkit.scheduler;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.bukkit.plugin.Plugin;
+
+public class BukkitScheduler {
+    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
+    private final Queue<Future<?>> tasks = new ConcurrentLinkedQueue<>();
+
+    public void runTaskLaterAsynchronously(Plugin plugin, Runnable task, long ticks) {
+        tasks.add(executor.schedule(() -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                plugin.getLogger().severe("A task of " + plugin.getName() + " failed: " + e);
+                e.printStackTrace();
+            }
+        }, ticks * 50, TimeUnit.MILLISECONDS));
+    }
+
+    /** Waits until every task scheduled so far, and every task that they schedule, has run. */
+    public void waitForTasks() throws InterruptedException, ExecutionException {
+        for (Future<?> task; (task = tasks.poll()) != null; ) {
+            task.get();
+        }
+    }
+
+    public void shutdown() {
+        executor.shutdown();
+    }
+}
