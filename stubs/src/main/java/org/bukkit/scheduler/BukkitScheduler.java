@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Bukkit API, not the real one: runs plug-in tasks on other threads, a tick being 50 ms.
+ * Stand-in for the Bukkit API, not the real one: runs plug-in tasks one by one on a thread of its own, a tick being 50 ms.
  */
 package org.bukkit.scheduler;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.bukkit.plugin.Plugin;
 
 public class BukkitScheduler {
-    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private final Queue<Future<?>> tasks = new ConcurrentLinkedQueue<>();
 
     public void runTaskLaterAsynchronously(Plugin plugin, Runnable task, long ticks) {
