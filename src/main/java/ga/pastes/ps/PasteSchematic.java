@@ -209,7 +209,7 @@ public class PasteSchematic extends JavaPlugin implements Listener {
 				List<String> blacklist = getConfig().getStringList("URLS.Blacklist.URL-Blacklist"); // The URLs in the blacklist
 				for (String blacklistedURL : blacklist) // For each URL in the blacklist, check if that URL is in it
 				{
-					if (key.contains(blacklistedURL))
+					if (isListedURL(key, blacklistedURL))
 					{
 						if (!player.hasPermission("pastes.blacklist.bypass") || !getConfig().getBoolean("URLS.Blacklist.Bypass")) // Blacklisted and not allowed to bypass, so cancel
 						{
@@ -226,7 +226,7 @@ public class PasteSchematic extends JavaPlugin implements Listener {
 				List<String> whitelist = getConfig().getStringList("URLS.Whitelist.URL-Whitelist");
 				for (String whitelistedURL : whitelist)
 				{
-					if (key.contains(whitelistedURL))
+					if (isListedURL(key, whitelistedURL))
 					{
 						isWhitelisted = true;
 					}
@@ -404,6 +404,25 @@ public class PasteSchematic extends JavaPlugin implements Listener {
 	        }
 	    }
 	    folder.delete();
+	}
+	
+	//A URL is listed when it is on the entry's host, or under it, and on the port and path that the entry gives
+	public boolean isListedURL(String url, String entry)
+	{
+		try
+		{
+			URL checked = new URL(url);
+			URL listed = new URL(entry.contains("://") ? entry : "http://" + entry);
+			String host = checked.getHost().toLowerCase();
+			String listedHost = listed.getHost().toLowerCase();
+			return (host.equals(listedHost) || host.endsWith("." + listedHost))
+					&& (listed.getPort() == -1 || listed.getPort() == checked.getPort())
+					&& checked.getFile().startsWith(listed.getFile());
+		}
+		catch (MalformedURLException e)
+		{
+			return false;
+		}
 	}
 	
 	public void logException(Throwable e)

@@ -238,7 +238,10 @@ class PasteSchematicIT
 	void blacklistAndWhitelistWithBypass() throws Exception
 	{
 		String download = "downloadfromurl " + web + "/files/tower.schematic";
+		String namedAfterHost = "downloadfromurl " + web + "/files/example.org.schematic";
 		plugin.getConfig().set("URLS.Blacklist.Enabled", true);
+		plugin.getConfig().set("URLS.Blacklist.URL-Blacklist", List.of("example.org"));
+		assertTrue(run(namedAfterHost).contains("Schematic downloaded!"));
 		plugin.getConfig().set("URLS.Blacklist.URL-Blacklist", List.of("127.0.0.1"));
 		assertTrue(run(download).contains("You are not allowed to download/paste schematics from this URL!"));
 		plugin.getConfig().set("URLS.Blacklist.Bypass", true);
@@ -247,6 +250,7 @@ class PasteSchematicIT
 		plugin.getConfig().set("URLS.Whitelist.Enabled", true);
 		plugin.getConfig().set("URLS.Whitelist.URL-Whitelist", List.of("example.org"));
 		assertTrue(run(download).contains("You are not allowed to download/paste schematics from this URL!"));
+		assertTrue(run(namedAfterHost).contains("You are not allowed to download/paste schematics from this URL!"));
 		plugin.getConfig().set("URLS.Whitelist.URL-Whitelist", List.of(web));
 		assertTrue(run(download).contains("Schematic downloaded!"));
 	}
