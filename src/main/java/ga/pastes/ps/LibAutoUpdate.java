@@ -101,7 +101,7 @@ public class LibAutoUpdate {
             incompatibleSplit[0] = incompatibleUnSplit;
         }
         for(String incompatibleVersion : incompatibleSplit) {
-            if(Double.parseDouble(incompatibleVersion) == version) {
+            if(!incompatibleVersion.trim().isEmpty() && Double.parseDouble(incompatibleVersion) == version) {
                 isCompatible = false;
                 plugin.getLogger().info("An update was found but this version of the plugin cannot auto-update to the it!" +
                         " Please go download the new version manually!");

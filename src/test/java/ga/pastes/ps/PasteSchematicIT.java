@@ -201,6 +201,7 @@ class PasteSchematicIT
 	{
 		String updater = readFileToString(new File("plugins/PasteSchematic/updater.yml"), UTF_8);
 		assertTrue(checkUpdate("1.3", "1.0", updater).contains("No update found"));
+		assertTrue(checkUpdate("1.3", "", updater).contains("No update found"));
 		assertTrue(checkUpdate("1.4", "1.0,1.3", updater).contains("cannot auto-update"));
 		assertFalse(checkUpdate("1.4", "1.0", updater.replace("enabled: true", "enabled: false")).contains("Checking for updates"));
 		assertTrue(checkUpdate("1.4", "1.0", updater.replace("DO NOT REMOVE", "")).contains("The updator config file is not valid"));
