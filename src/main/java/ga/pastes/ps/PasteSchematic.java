@@ -10,6 +10,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
@@ -379,7 +381,23 @@ public class PasteSchematic extends JavaPlugin implements Listener {
 		
 		if (loadSchematic)
 		{
-			((Player) player).performCommand("/schematic load " + schemName);
+			final String loadName = schemName;
+			try
+			{
+				//Commands run on the server's thread only, so the load is handed to it and waited for
+				Bukkit.getScheduler().callSyncMethod(this, new Callable<Boolean>()
+				{
+					@Override
+					public Boolean call()
+					{
+						return ((Player) player).performCommand("/schematic load " + loadName);
+					}
+				}).get();
+			}
+			catch (InterruptedException | ExecutionException e)
+			{
+				logException(e);
+			}
 		}
 		
 		if (isDownloadOnly)

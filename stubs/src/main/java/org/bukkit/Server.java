@@ -3,6 +3,7 @@
  * plugins/*.jar, enables them, then reads commands from standard input: a line that begins with "/"
  * is typed in chat by the one player, any other at the console. The console has every permission,
  * the player every permission while op and none without; the console lines "op" and "deop" switch it.
+ * A player's command may not run on an asynchronous task's thread, as on a real server.
  * "stop", or the end of input, waits for the scheduled tasks, disables the plug-ins and exits.
  * The WorldEdit stand-in is registered as the plug-in "WorldEdit", unless started with --no-worldedit.
  *
@@ -150,6 +151,9 @@ public class Server {
 
         @Override
         public boolean performCommand(String line) {
+            if (scheduler.isAsyncTaskThread()) {
+                throw new IllegalStateException("A command may not run on an asynchronous task's thread: " + line);
+            }
             return dispatch(this, line);
         }
 

@@ -1,11 +1,14 @@
 /*
- * Stand-in for the Bukkit API, not the real one: runs plug-in tasks one by one on a thread of its own, a tick being 50 ms.
+ * Stand-in for the Bukkit API, not the real one: runs asynchronous plug-in tasks one by one on a thread of their own,
+ * a tick being 50 ms, and sync calls on another thread that stands for the server's.
  */
 package org.bukkit.scheduler;
 
 import java.util.Queue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -14,7 +17,10 @@ import java.util.concurrent.TimeUnit;
 import org.bukkit.plugin.Plugin;
 
 public class BukkitScheduler {
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private volatile Thread asyncThread;
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(
+            task -> asyncThread = new Thread(task, "Async tasks"));
+    private final ExecutorService serverThread = Executors.newSingleThreadExecutor();
     private final Queue<Future<?>> tasks = new ConcurrentLinkedQueue<>();
 
     public void runTaskLaterAsynchronously(Plugin plugin, Runnable task, long ticks) {
@@ -28,6 +34,17 @@ public class BukkitScheduler {
         }, ticks * 50, TimeUnit.MILLISECONDS));
     }
 
+    /** Runs the task on the server's thread and hands back its result. */
+    public <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task) {
+        Future<T> result = serverThread.submit(task);
+        tasks.add(result);
+        return result;
+    }
+
+    public boolean isAsyncTaskThread() {
+        return Thread.currentThread() == asyncThread;
+    }
+
     /** Waits until every task scheduled so far, and every task that they schedule, has run. */
     public void waitForTasks() throws InterruptedException, ExecutionException {
         for (Future<?> task; (task = tasks.poll()) != null; ) {
@@ -37,5 +54,6 @@ public class BukkitScheduler {
 
     public void shutdown() {
         executor.shutdown();
+        serverThread.shutdown();
     }
 }
