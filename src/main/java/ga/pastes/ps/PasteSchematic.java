@@ -160,7 +160,7 @@ public class PasteSchematic extends JavaPlugin implements Listener {
 		}, 1L);
 	}
 	
-	public void actuallyDoPaste(String key, CommandSender player, String args)
+	public synchronized void actuallyDoPaste(String key, CommandSender player, String args)
 	{
 		boolean isDownloadOnly = false;
 		boolean isDownloadFromURL = false;
@@ -253,7 +253,7 @@ public class PasteSchematic extends JavaPlugin implements Listener {
 			try
 			{
 				conn = (HttpURLConnection) url.openConnection();
-			} catch (IOException e)
+			} catch (IOException | ClassCastException e)
 			{
 				player.sendMessage(prefix + " " + ChatColor.RED + "Unable to fetch schematic, the server is not connected to the internet or the website is down!");
 				return;
@@ -363,7 +363,7 @@ public class PasteSchematic extends JavaPlugin implements Listener {
 		while(endSchem.exists())
 		{
 			newSchemID++;
-			schemName = schemName + newSchemID;
+			schemName = oldSchemName + newSchemID;
 			endSchem = new File(serverDir + sep + "plugins" + sep + "WorldEdit" + sep + "schematics" + sep + schemName + ".schematic");
 			player.sendMessage(prefix + " " + ChatColor.GOLD + "The schematic file you want to paste already exists WorldEdit's schematics folder. Renaming the new schematic to: " + schemName);
 		}
