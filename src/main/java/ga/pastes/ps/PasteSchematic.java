@@ -69,7 +69,7 @@ public class PasteSchematic extends JavaPlugin implements Listener {
 	     expectedLine = expectedLine + "  ";
 	 	}
 	 	
-	    String newExpectedLine = expectedLine + nodeName + ": " + oldObj.toString(); // The line as it reads with the old value
+	    String oldLine = expectedLine + nodeName + ": " + oldObj.toString(); // The line as it reads with the old value
 	    //The line to write in its place, with the current value
 	 	expectedLine = expectedLine + nodeName + ": " + getConfig().get(path);
  	
@@ -98,7 +98,7 @@ public class PasteSchematic extends JavaPlugin implements Listener {
 	    String line = "";
 	    try {
 	        while ((line = br.readLine()) != null) {
-	 			if (!line.contains(newExpectedLine))
+	 			if (!line.contains(oldLine))
 	 			{
 		             out.println(line);
 	 			}
