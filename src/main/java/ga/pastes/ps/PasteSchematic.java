@@ -148,35 +148,35 @@ public class PasteSchematic extends JavaPlugin implements Listener {
 	}
 	
 	//Paste
-	public void doPaste(final String key, final CommandSender player, final String args)
+	public void doPaste(final String key, final CommandSender player, final String commandName)
 	{
 		Bukkit.getScheduler().runTaskLaterAsynchronously(this, new Runnable() 
 		{
 			@Override
 			public void run()
 			{
-				actuallyDoPaste(key, player, args);
+				actuallyDoPaste(key, player, commandName);
 			}
 		}, 1L);
 	}
 	
-	public synchronized void actuallyDoPaste(String key, CommandSender player, String args)
+	public synchronized void actuallyDoPaste(String key, CommandSender player, String commandName)
 	{
 		boolean isDownloadOnly = false;
 		boolean isDownloadFromURL = false;
 		boolean loadSchematic = true;
-		if (args == "downloads")
+		if (commandName == "downloads")
 		{
 			isDownloadOnly = true;
 			loadSchematic = false;
 		}
-		else if (args == "downloadfromurl")
+		else if (commandName == "downloadfromurl")
 		{
 			isDownloadOnly = true;
 			isDownloadFromURL = true;
 			loadSchematic = false;
 		}
-		else if (args == "pastefromurl")
+		else if (commandName == "pastefromurl")
 		{
 			isDownloadFromURL = true;
 		}
