@@ -184,13 +184,13 @@ public class PasteSchematic extends JavaPlugin implements Listener {
 		
 		//Get schematic
 		String schemName = "";
-		String [] schemString = new String [1];
+		String [] keyParts = new String [1];
 		if (!isDownloadFromURL)
 		{
 			if (key.split("-").length == 2) //A valid key has two parts: an id and the Base64 encoded name
 			{
-				schemString = key.split("-");
-				schemName = new String(Base64.decodeBase64(schemString[1]));
+				keyParts = key.split("-");
+				schemName = new String(Base64.decodeBase64(keyParts[1]));
 				if (schemName.isEmpty())
 				{
 					player.sendMessage(prefix + " " + ChatColor.RED + "Unable to decode key!");
@@ -265,10 +265,10 @@ public class PasteSchematic extends JavaPlugin implements Listener {
 			{
 				try
 				{
-					String tmp[] = key.split("/");
-					String filename = tmp[tmp.length - 1];
-					String tmp2[] = filename.split("\\.");
-					schemName = tmp2[0];
+					String urlParts[] = key.split("/");
+					String filename = urlParts[urlParts.length - 1];
+					String nameParts[] = filename.split("\\.");
+					schemName = nameParts[0];
 				}
 				catch (ArrayIndexOutOfBoundsException e)
 				{
@@ -280,8 +280,8 @@ public class PasteSchematic extends JavaPlugin implements Listener {
 				String fileName = raw.split("=")[1]; //getting value after '='
 				try
 				{
-					String tmp[] = fileName.split("\\.");
-					schemName = tmp[0];
+					String nameParts[] = fileName.split("\\.");
+					schemName = nameParts[0];
 				}
 				catch (ArrayIndexOutOfBoundsException e)
 				{
@@ -306,7 +306,7 @@ public class PasteSchematic extends JavaPlugin implements Listener {
 		String schemURL = "";
 		if (!isDownloadFromURL)
 		{
-			schemURL = rootServer + "/uploads/" + schemString[0];
+			schemURL = rootServer + "/uploads/" + keyParts[0];
 		}
 		else
 		{
