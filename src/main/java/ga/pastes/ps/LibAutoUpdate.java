@@ -128,9 +128,9 @@ public class LibAutoUpdate {
 
     }
 
-    private static void extractFile(String name, String dir) throws IOException {
+    private static void extractFile(String name, String path) throws IOException {
         ClassLoader cl = LibAutoUpdate.class.getClassLoader();
-        File configFile = new File(dir);
+        File configFile = new File(path);
         if(configFile.exists()) {
             return;
         }
@@ -147,7 +147,6 @@ public class LibAutoUpdate {
 
     public static void doUpdate(Plugin plugin, String newJarFile, String oldPluginName) {
         String serverDir = new File(".").getAbsolutePath();
-        String sep = System.getProperty("file.separator");
         String updatorJar = RandomUtils.nextInt(10000, 99999)+".jar";
         try {
             FileUtils.copyURLToFile(
